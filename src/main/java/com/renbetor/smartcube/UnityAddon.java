@@ -238,17 +238,17 @@ public class UnityAddon implements Constants {
 		// or by a successful market launch.
 		if (mPreferences.getBooleanPreference("ratepromptswitch")) {
 			Random random = new Random();
-			// nextInt(99) yields 0 to 98, so pPercentage 0 still shows the prompt about 1 time in
-			// 99, and 98 or more shows it every time.
-			int iRatePromptScale = random.nextInt(99);
+			// nextInt(100) yields 0 to 99, so pPercentage 0 never shows the prompt, n shows it n
+			// times in 100, and 100 or more shows it every time.
+			int iRatePromptScale = random.nextInt(100);
 
-			if (iRatePromptScale <= pPercentage) {
+			if (iRatePromptScale < pPercentage) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(pTitle);
 				builder.setMessage(pMessage);
 				AlertDialog aDialog = builder.create();
 				aDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-					getActivity().getResources().getString(R.string.dialog_button_later),
+					getActivity().getResources().getString(R.string.dialog_button_rate),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							sendEventToAnalyst("StandardCatagory", "ButtonPressed", "ToRate", null);
@@ -258,7 +258,7 @@ public class UnityAddon implements Constants {
 					});
 
 				aDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-					getActivity().getResources().getString(R.string.appmarket_openfailed),
+					getActivity().getResources().getString(R.string.dialog_button_never),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							sendEventToAnalyst("StandardCatagory", "ButtonPressed", "NeverRate", null);
@@ -269,7 +269,7 @@ public class UnityAddon implements Constants {
 					});
 
 				aDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-					getActivity().getResources().getString(R.string.dialog_button_never),
+					getActivity().getResources().getString(R.string.dialog_button_later),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							sendEventToAnalyst("StandardCatagory", "ButtonPressed", "LaterRate", null);
@@ -302,7 +302,7 @@ public class UnityAddon implements Constants {
 		} catch (Exception e) {
 			// startActivity throws when no app handles the market URI; the user is told through
 			// Unity instead.
-			unityDisplayToast(pContext.getResources().getString(R.string.wallet_buy_button_place_holder));
+			unityDisplayToast(pContext.getResources().getString(R.string.appmarket_openfailed));
 		}
 
 		return false;

@@ -66,13 +66,13 @@ public class UnityAddonTest {
 		for (int i = 0; i < 100 && hits.size() < pCount; i++) {
 			UnityHostExample.idle(100);
 			hits.clear();
-			try (SQLiteDatabase db = currentActivity.openOrCreateDatabase("google_analytics_v4.db", 0, null);
+			try (SQLiteDatabase db = SQLiteDatabase.openDatabase(currentActivity.getDatabasePath("google_analytics_v4.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 					Cursor c = db.rawQuery("select hit_string from hits2 order by hit_id", null)) {
 				while (c.moveToNext()) {
 					hits.add(Uri.parse("?" + c.getString(0)));
 				}
 			} catch (RuntimeException e) {
-				// the table is not there yet
+				// not created yet
 			}
 		}
 		return hits;

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -53,6 +54,7 @@ public class UnityHostExample {
 		addon.gameFinished(true);
 		addon.showSplashAd();
 		addon.RatePromptNote("Enjoying the game?", "Please rate it.", 100);
+		System.out.println("Rate prompt showing: " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		addon.unityDisplayToast("Thanks for playing");
 		idle(2000);
 	}

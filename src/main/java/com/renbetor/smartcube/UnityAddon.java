@@ -220,7 +220,10 @@ public class UnityAddon implements Constants {
 	public void initSplashAd() {
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				mAdsHelper.InitSplashAd(getActivity(), mContainerHolder.getContainer().getString("admobinterstitialkey"));
+				// Until the container has loaded there is no interstitial id, so nothing is loaded.
+				if (mContainerHolder != null) {
+					mAdsHelper.InitSplashAd(getActivity(), mContainerHolder.getContainer().getString("admobinterstitialkey"));
+				}
 			}
 		});
 	}
@@ -404,7 +407,11 @@ public class UnityAddon implements Constants {
 		Uri uri = android.net.Uri.parse(marketpath);
 
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
-		getActivity().startActivity(it);
+		try {
+			getActivity().startActivity(it);
+		} catch (Exception e) {
+			unityDisplayToast(getActivity().getResources().getString(R.string.appmarket_openfailed));
+		}
 	}
 
 	public static void printLog(String pLog) {

@@ -160,8 +160,8 @@ public class UnityAddonTest {
 
 	@Test
 	public void splashAdUsesTheContainerIdAndFinalizeReleasesAds() throws Exception {
-		addon.initSplashAd();
 		Object adsHelper = field(addon, "mAdsHelper");
+		addon.initSplashAd();
 		assertEquals("ca-app-pub-3940256099942544/1033173712", ((InterstitialAd) field(adsHelper, "mInterstitialAd")).getAdUnitId());
 		addon.showSplashAd();
 		assertNull(shadowOf(currentActivity).getNextStartedActivity());
@@ -169,6 +169,11 @@ public class UnityAddonTest {
 		addon.finalize();
 		assertNull(field(adsHelper, "mInterstitialAd"));
 		assertNull(field(adsHelper, "mBannerAdView"));
+		Field holder = UnityAddon.class.getDeclaredField("mContainerHolder");
+		holder.setAccessible(true);
+		holder.set(addon, null);
+		addon.initSplashAd();
+		assertNull(field(adsHelper, "mInterstitialAd"));
 	}
 
 	@Test
@@ -222,9 +227,12 @@ public class UnityAddonTest {
 	}
 
 	@Test
-	public void moreGamesOpensThePublishersPage() {
+	public void moreGamesOpensThePublishersPageOrTellsUnityThereIsNoMarket() {
 		addon.moreGames();
 		Intent market = shadowOf(currentActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " market://search?q=pub:Example+Studio", market.getAction() + " " + market.getDataString());
+		shadowOf(currentActivity.getApplication()).checkActivities(true);
+		addon.moreGames();
+		assertEquals("UnitySendMessage(, , Could not open the app market.)", ShadowLog.getLogsForTag("UnityPlayer").get(0).msg);
 	}
 }

@@ -162,9 +162,8 @@ public class UnityAddon implements Constants {
 
 				if (null != adview) {
 					mAdLayout.addView(adview);
-					// -1 is MATCH_PARENT, so the layout covers the window and its gravity
-					// positions the banner.
-					getActivity().getWindow().addContentView(mAdLayout, new ViewGroup.LayoutParams(-1, -1));
+					// The layout covers the window, and its gravity positions the banner.
+					getActivity().getWindow().addContentView(mAdLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 					printLog("Adview is loaded succesfully!");
 				} else {

@@ -67,8 +67,7 @@ public class UnityAddon implements Constants {
 				return mActivity;
 			}
 			// Unity's current activity is read by reflection
-			Class<?> classtype;
-			classtype = Class.forName("com.unity3d.player.UnityPlayer");
+			Class<?> classtype = Class.forName("com.unity3d.player.UnityPlayer");
 			Field fild = classtype.getField("currentActivity");
 
 			// For a static field the object argument is ignored; on any failure this leaves
@@ -296,7 +295,7 @@ public class UnityAddon implements Constants {
 	private boolean OpenMarket(Context pContext) {
 		try {
 			String strMarketUri = "market://details?id=";
-			Uri marketUri = Uri.parse(strMarketUri + pContext.getPackageName().toString());
+			Uri marketUri = Uri.parse(strMarketUri + pContext.getPackageName());
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 			pContext.startActivity(marketIntent);
 
@@ -403,7 +402,7 @@ public class UnityAddon implements Constants {
 
 	public void moreGames() {
 		String marketpath = "market://search?q=pub:Example+Studio";
-		Uri uri = android.net.Uri.parse(marketpath);
+		Uri uri = Uri.parse(marketpath);
 
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		try {

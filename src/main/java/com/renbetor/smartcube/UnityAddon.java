@@ -334,8 +334,8 @@ public class UnityAddon implements Constants {
 	}
 
 	void initTracker() {
-		String videoTrackingId = "UA-00000000-0";
-		mTracker = GoogleAnalytics.getInstance(getActivity()).newTracker(videoTrackingId);
+		String trackingId = "UA-00000000-0";
+		mTracker = GoogleAnalytics.getInstance(getActivity()).newTracker(trackingId);
 
 		mTracker.enableExceptionReporting(true);
 

@@ -1,6 +1,7 @@
 package com.renbetor.smartcube;
 
 import android.app.Activity;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.google.android.gms.ads.AdRequest;
@@ -36,7 +37,7 @@ public class AdsHelper {
 	 * A new banner, loading; null when banners are off or there is no ad unit id.
 	 */
 	public View getBannerAds(Activity pActivity, String pAdUnitId) {
-		if (!mBannersOn || pAdUnitId == null || pAdUnitId.length() == 0) {
+		if (!mBannersOn || TextUtils.isEmpty(pAdUnitId)) {
 			return null;
 		}
 
@@ -57,7 +58,7 @@ public class AdsHelper {
 	}
 
 	public void InitSplashAd(Activity pActivity, String pAdUnitId) {
-		if (!mInterstitialOn || pAdUnitId == null || pAdUnitId.length() == 0) {
+		if (!mInterstitialOn || TextUtils.isEmpty(pAdUnitId)) {
 			return;
 		}
 
